@@ -1,0 +1,5 @@
+package com.caltenia.xplatform;
+
+public interface CustomXmlMappable {
+    public Object getXmlMappable();
+}
