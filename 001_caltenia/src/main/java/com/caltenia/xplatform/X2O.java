@@ -595,29 +595,21 @@ public final class X2O {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if(c == '&') {
-				// entity is recognized by its first two letters, the rest is skipped
-				char c1 = s.charAt(++i), c2 = s.charAt(++i);
-				if(c1 == 'a' && c2 == 'm') {
-					sb.append('&');
-					// The index now sits on the second letter. Skipping 2 for "amp;" or 3 for
-					// "apos;" and "quot;" lands on ';', which the loop increment then passes.
-					i += 2;
-				} else if(c1 == 'a' && c2 == 'p') {
-					sb.append('\'');
-					i += 3;
-				} else if(c1 == 'q' && c2 == 'u') {
-					sb.append('"');
-					i += 3;
-				} else if(c1 == 'l' && c2 == 't') {
-					sb.append('<');
-					// The index is on 't' of "lt;". Adding 1 reaches ';', and the loop step moves
-					// past it.
-					i += 1;
-				} else if(c1 == 'g' && c2 == 't') {
-					sb.append('>');
-					i += 1;
-				}
+			if(c == '&' && s.startsWith("&amp;", i)) {
+				sb.append('&');
+				i += 4;
+			} else if(c == '&' && s.startsWith("&apos;", i)) {
+				sb.append('\'');
+				i += 5;
+			} else if(c == '&' && s.startsWith("&quot;", i)) {
+				sb.append('"');
+				i += 5;
+			} else if(c == '&' && s.startsWith("&lt;", i)) {
+				sb.append('<');
+				i += 3;
+			} else if(c == '&' && s.startsWith("&gt;", i)) {
+				sb.append('>');
+				i += 3;
 			} else {
 				sb.append(c);
 			}			

@@ -126,6 +126,14 @@ class XMapper {
 			}
 			return element;
 		}
+		// custom mappable
+		if (Xclass.implementsInterface(cl, CustomXmlMappable.class)) {
+			o = ((CustomXmlMappable) o).getXmlMappable();
+			enter("CustomXmlMappable", o);
+			element = toElement(name, o, Primitive.xobject.getXclass(), annotations);
+			leave();
+			return element;
+		}
 		// array
 		if (cl.isArray()) {
 			String itemXclass = Xclass.toXclass(cl.getComponentType());

@@ -1,32 +1,58 @@
 package com.caltenia.xplatform;
 
+import com.caltenia.i18n.I18n;
+
+import java.lang.annotation.Annotation;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Internal class to handle with primitive types of XClass system. Supported primitive types are all Java primitives,
  * boxed primitives ({@link Character}, {@link Byte}, {@link Short}, {@link Integer}, {@link Long}, {@link Float},
  * {@link Double}, {@link Boolean}), {@link String}, {@link java.util.Date}, and class {@link Object} (anything is
- * parsed into an empty object).
+ * parsed into an empty object). Enum types get a Primitive of their own on first use, written as the constant's name.
  */
 abstract class Primitive {
 
     final String xclass;
     final Class cl;
     final String[] altXclass;
-    private final static HashMap<String, Primitive> mapXclass = new HashMap<String, Primitive>();
-    private final static HashMap<Class, Primitive> mapClass = new HashMap<Class, Primitive>();
+    private final static Map<String, Primitive> mapXclass = new ConcurrentHashMap<String, Primitive>();
+    private final static Map<Class, Primitive> mapClass = new ConcurrentHashMap<Class, Primitive>();
+    private final static Set<String> notEnumXclass = ConcurrentHashMap.newKeySet();
 
     static Primitive get(String xclass) {
-        return mapXclass.get(xclass);
+        if (xclass == null)
+            return null;
+        Primitive p = mapXclass.get(xclass);
+        if (p != null || xclass.indexOf('[') >= 0 || notEnumXclass.contains(xclass))
+            return p;
+        try {
+            p = get(Class.forName(xclass));
+        } catch (ClassNotFoundException | LinkageError e) {
+            return null;
+        }
+        if (p == null)
+            notEnumXclass.add(xclass);
+        return p;
     }
 
     static Primitive get(Class cl) {
-        return mapClass.get(cl);
+        Primitive p = mapClass.get(cl);
+        if (p != null)
+            return p;
+        Class enumClass = cl.isEnum() ? cl : cl.getSuperclass();
+        if (enumClass == null || !enumClass.isEnum())
+            return null;
+        return enumClass == cl ? new EnumPrimitive(cl) : get(enumClass);
     }
 
     private Primitive(String xclass, Class cl, String[] altXclass) {
@@ -65,6 +91,62 @@ abstract class Primitive {
      */
     public String format(Object o) {
         return o.toString();
+    }
+
+    public String format(Object o, Annotation[] annotations) {
+        if (this == xstring && Xclass.findAnnotation(annotations, CDATAString.class) != null)
+            return (String) o;
+        return format(o);
+    }
+
+    public Object parse(String str, Annotation[] annotations) throws ParseException {
+        if (this == xstring && Xclass.findAnnotation(annotations, CDATAString.class) != null)
+            return str;
+        return parse(str);
+    }
+
+    /**
+     * @return JavaScript literal of the value; a String is translated first when translate is set
+     */
+    public String formatJS(Object o, String language, boolean translate, String context) {
+        if (o instanceof Number || o instanceof Boolean)
+            return o.toString();
+        if (translate && o instanceof String)
+            o = context != null && !"".equals(context) ? I18n.tr2((String) o, context, language) : I18n.tr((String) o, language);
+        return quoteJS(o instanceof String || o instanceof Character ? o.toString() : format(o));
+    }
+
+    public String formatJS(Object o) {
+        return formatJS(o, null, false, null);
+    }
+
+    public String getDefaultValueAsString() {
+        return "";
+    }
+
+    /**
+     * @return items of an enumerated type, null for other primitives
+     */
+    public List<Conf.EnumItem> getEnumItems() {
+        return null;
+    }
+
+    static String quoteJS(String s) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\')
+                sb.append('\\').append(c);
+            else if (c == '\n')
+                sb.append("\\n");
+            else if (c == '\r')
+                sb.append("\\r");
+            else if (c < 32 || c == '\u2028' || c == '\u2029')
+                sb.append(String.format("\\u%04x", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.append('"').toString();
     }
 
     public Object cloneInstance(Object o) {
@@ -338,6 +420,36 @@ abstract class Primitive {
         public String format(Object o) {
             return "";
         }
+
+        @Override
+        public String formatJS(Object o, String language, boolean translate, String context) {
+            return "{}";
+        }
     };
+
+    static class EnumPrimitive extends Primitive {
+
+        EnumPrimitive(Class cl) {
+            super(cl.getName(), cl, new String[] { cl.getName() });
+        }
+
+        @Override
+        public Object parse(String str) {
+            return Enum.valueOf(cl, str.trim());
+        }
+
+        @Override
+        public String format(Object o) {
+            return ((Enum) o).name();
+        }
+
+        @Override
+        public List<Conf.EnumItem> getEnumItems() {
+            List<Conf.EnumItem> items = new ArrayList<Conf.EnumItem>();
+            for (Object c : cl.getEnumConstants())
+                items.add(new Conf.EnumItem(((Enum) c).name()));
+            return items;
+        }
+    }
 
 }
