@@ -92,8 +92,8 @@ public class O2JSbyAnnotation extends O2JS {
 			String nazov = f.getName();
 			if(nazov.length() >= 6 && nazov.substring(nazov.length()-6).equals(".class")) {
 				String cesta = f.getAbsolutePath();
-				// Strip a fixed-length path prefix
-				cesta = cesta.substring(12);
+				// Strip the working directory, which holds the scanned package directories
+				cesta = cesta.substring(new File("").getAbsolutePath().length() + 1);
 				process(cesta);
 			}
 		}
