@@ -64,8 +64,8 @@ public class ImagePrevailingVisibility {
             // Reads each image only to get its size, so the point coordinates become the image
             // centre offset by the configured x/y.
             Size size = Imgcodecs.imread(vpCfg.vpList.get(i).path, Imgcodecs.IMREAD_GRAYSCALE).size();
-            point.x = vpCfg.vpList.get(i).x + (int) (size.width / 2.0);
-            point.y = vpCfg.vpList.get(i).y + (int) (size.height / 2.0);
+            point.x = vpCfg.vpList.get(i).x.intValue() + (int) (size.width / 2.0);
+            point.y = vpCfg.vpList.get(i).y.intValue() + (int) (size.height / 2.0);
             point.distance = vpCfg.vpList.get(i).dist.value;
             point.isVisible = pvrCfg.pvrList.get(i).isVisible;
             point.xShift = pvrCfg.pvrList.get(i).xShift;
