@@ -57,6 +57,7 @@ public class I18n {
 			singleton.languages.languages = new Language[]
 					{Languages.DEFAULT_LANGUAGE};
 			singleton.languages.defaultLanguage = 0;
+			singleton.languages.enabled = false;
 		}
 	}
 

@@ -15,7 +15,7 @@ public class Languages {
 	public Integer chosenLanguage;
 
 	/** Without it, texts are not translated. */
-	public Boolean enabled = false;
+	public Boolean enabled;
 
 	public Language get(String code) {
 		for (Language l : languages) {

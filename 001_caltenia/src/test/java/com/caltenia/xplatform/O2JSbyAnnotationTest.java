@@ -15,16 +15,16 @@ public class O2JSbyAnnotationTest {
 	@Test
 	void writesJavaScriptClassesOfAnnotatedClasses() throws Exception {
 		// started as the README does: in the build's class output, scanning ./com
-		Path js = Paths.get("tomcat/webapps/ims/js/Conf$EnumItem.js");
+		Path js = Paths.get("../tomcat/webapps/ims/js/Conf$EnumItem.js");
 		Files.deleteIfExists(js);
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), O2JSbyAnnotation.class.getName())
-				.directory(new File("classes")).inheritIO().start();
+				.directory(new File("../classes")).inheritIO().start();
 		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue());
 		String text = Files.readString(js);
-		assertEquals(text, Files.readString(Paths.get("classes/com/caltenia/xplatform/Conf$EnumItem.js")));
-		assertEquals(text, Files.readString(Paths.get("tomcat/webapps/ims/js/ims/gis/Conf$EnumItem.js")));
+		assertEquals(text, Files.readString(Paths.get("../classes/com/caltenia/xplatform/Conf$EnumItem.js")));
+		assertEquals(text, Files.readString(Paths.get("../tomcat/webapps/ims/js/ims/gis/Conf$EnumItem.js")));
 		assertTrue(text.startsWith("function com_caltenia_xplatform_Conf_EnumItem() {\n\tthis.key = null;"), text);
 		assertTrue(X2O.mapToJS(new Conf.EnumItem("k")).contains("new com_caltenia_xplatform_Conf_EnumItem()"));
 

@@ -59,7 +59,6 @@ public class PermissionConfig implements XInitializable {
 			order = 1,
 			label = "Security level",
 			restriction =
-			{
 					@XCfg.Restriction(
 							enumeration =
 							{
@@ -81,7 +80,6 @@ public class PermissionConfig implements XInitializable {
 									),
 							}
 					),
-			},
 			nullAllowed = true
 	)
 	public int strictness = STRICTNESS_NONE;
@@ -96,7 +94,6 @@ public class PermissionConfig implements XInitializable {
 				order = 1,
 				label = "Rule type",
 				restriction =
-				{
 						@XCfg.Restriction(
 								enumeration =
 								{
@@ -109,8 +106,7 @@ public class PermissionConfig implements XInitializable {
 												value = "deny/drop"
 										),
 								}
-						),
-				}
+						)
 		)
 		public Boolean allow = true;
 
@@ -167,12 +163,10 @@ public class PermissionConfig implements XInitializable {
 				label = "Permission name",
 				nullAllowed = false,
 				restriction =
-				{
 						@XCfg.Restriction(
 								enumMethod = "enumPermissions",
 								enumClassName = "com.caltenia.xplatform.rpc.PermissionConfig"
-						),
-				}
+						)
 		)
 		public String name;
 		
@@ -199,7 +193,6 @@ public class PermissionConfig implements XInitializable {
 				order = 3,
 				label = "Status ",
 				restriction =
-				{
 						@XCfg.Restriction(
 								enumeration =
 								{
@@ -213,7 +206,6 @@ public class PermissionConfig implements XInitializable {
 										),
 								}
 						),
-				},
 				nullAllowed = false,
 				variantId = "status"
 		)
@@ -228,7 +220,6 @@ public class PermissionConfig implements XInitializable {
 				order = 3.5,
 				label = "Authorization",
 				restriction =
-				{
 						@XCfg.Restriction(
 								enumeration =
 								{
@@ -250,7 +241,6 @@ public class PermissionConfig implements XInitializable {
 										),
 								}
 						),
-				},
 				nullAllowed = false,
 				variantId = "statusNonFree"
 		)
@@ -264,12 +254,10 @@ public class PermissionConfig implements XInitializable {
 		)
 		@XCfg.Item(
 				xcfg =
-				{
 						@XCfg(
 								label = "Role",
 								nullAllowed = false
-						),
-				}
+						)
 		)
 		public String[] roles;
 		
@@ -281,12 +269,10 @@ public class PermissionConfig implements XInitializable {
 		)
 		@XCfg.Item(
 				xcfg =
-				{
 						@XCfg(
 								label = "Users",
 								nullAllowed = false
-						),
-				}
+						)
 		)
 		public String[] users;
 		
