@@ -3,6 +3,9 @@ package com.caltenia.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Savepoint;
@@ -151,6 +154,13 @@ public class DBDataProviderTest {
 		DBTimeAndValue[] blocks = (DBTimeAndValue[]) TestServer.call(TestServer.observer(), DBDataProvider.class.getName(),
 				"selectSBlockFromTo", T0, T0 + 10 * MIN, "m/temperature");
 		assertEquals(1.0, value(blocks[1].value));
+
+		DBExportDataItem export = new DBExportDataItem();
+		export.items = new DBBlockSelectItem[] { new DBBlockSelectItem("m/temperature", "value") };
+		String url = (String) TestServer.call(TestServer.observer(), DBDataProvider.class.getName(), "exportSDataFromTo", T0, T0, export, "csv");
+		try (InputStream file = new URL(new URL(TestServer.observer()), url).openStream()) {
+			assertTrue(new String(file.readAllBytes(), StandardCharsets.UTF_8).endsWith("2024-01-01 00:00:00;0.0\n"));
+		}
 	}
 
 	@Test
