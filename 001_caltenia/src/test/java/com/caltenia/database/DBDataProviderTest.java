@@ -33,7 +33,7 @@ public class DBDataProviderTest {
 	static final long MIN = 60000L;
 
 	@BeforeAll
-	static void configure() throws Exception {
+	public static void configure() throws Exception {
 		String env = System.getenv("PGPORT");
 		assertNotNull(env, "PGPORT names the test database server");
 		Files.writeString(Paths.get(DBConfigUtils.DB_CONFIG_FILE), "<x xclass=\"com.caltenia.database.DBConfig\" type=\"postgresql\" host=\""

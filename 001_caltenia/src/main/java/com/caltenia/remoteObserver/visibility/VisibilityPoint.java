@@ -90,6 +90,30 @@ public class VisibilityPoint {
         }
     }
 
+    /**
+     * A point of the image at a known distance, and what an observer saw of it.
+     */
+    public static class Label extends AbstractPoint {
+        public String visibility;
+
+        public Label() {
+        }
+
+        public Label(Label l) {
+            this.x = l.x;
+            this.y = l.y;
+            this.dist = l.dist;
+            this.types = l.types;
+            this.output = l.output;
+            this.visibility = l.visibility;
+        }
+
+        @Override
+        public String toString() {
+            return "Label x: " + x + " y: " + y + " distance: " + dist + " visibility: " + visibility;
+        }
+    }
+
     public static VisibilityPoint[] deepClone(VisibilityPoint[] points) {
         return Arrays.stream(points).map(point -> (point == null) ? null : new VisibilityPoint(point)).toArray(VisibilityPoint[]::new);
     }

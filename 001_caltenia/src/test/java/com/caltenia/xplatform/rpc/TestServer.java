@@ -1,5 +1,6 @@
 package com.caltenia.xplatform.rpc;
 
+import java.lang.reflect.InvocationTargetException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
@@ -36,7 +37,14 @@ public final class TestServer {
 		return tomcat.getConnector().getLocalPort();
 	}
 
+	/**
+	 * RPCRequest.execThrow, with the error's message also as the cause so that JUnit can report it.
+	 */
 	public static Object call(String base, String className, String method, Object... args) throws Exception {
-		return new RPCRequest(className, method, args).execThrow(base);
+		try {
+			return new RPCRequest(className, method, args).execThrow(base);
+		} catch (InvocationTargetException e) {
+			throw new InvocationTargetException(new RuntimeException(e.getMessage()), e.getMessage());
+		}
 	}
 }
