@@ -67,6 +67,14 @@ public class X2OTest {
 		}
 	}
 
+	/** Written as the item it stands for. */
+	public static class ItemRef implements CustomXmlMappable {
+		@Override
+		public Object getXmlMappable() {
+			return new Item("referenced", 2);
+		}
+	}
+
 	static Holder holder() {
 		Holder h = new Holder();
 		h.title = "a \"title\" <x>";
@@ -115,6 +123,9 @@ public class X2OTest {
 			h.secret = null;
 			X2O.assertEquals(h, back);
 		}
+
+		Item referenced = (Item) X2O.mapFromXML(X2O.mapToXML(new ItemRef()));
+		assertEquals("referenced", referenced.name);
 
 		XException e = assertThrows(XException.class,
 				() -> X2O.mapFromXML("<x xclass=\"" + Holder.class.getName() + "\"><items><x/><x xclass=\"no.such.Type\"/></items></x>"));
