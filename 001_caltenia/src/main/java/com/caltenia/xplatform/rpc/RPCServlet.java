@@ -70,6 +70,7 @@ public class RPCServlet extends HttpServlet {
         }
         RPC annotation = req.getAnnotation();
         if (annotation != null && annotation.rawOutput() && resp.errClass == null) {
+            response.setCharacterEncoding(StandardCharsets.UTF_8.name());
             if (!"".equals(annotation.contentType())) {
                 response.setContentType(annotation.contentType());
             }
