@@ -207,6 +207,8 @@ public class DBXMLConnection {
 				rows.add(reader.read(rs));
 			}
 			return rows;
+		} catch (DBException e) {
+			throw e;
 		} catch (Exception e) {
 			throw error(e);
 		}
