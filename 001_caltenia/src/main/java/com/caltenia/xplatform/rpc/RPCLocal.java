@@ -80,6 +80,10 @@ final class RPCLocal {
                                     par = Short.class;
                                 if (par.equals(Byte.TYPE))
                                     par = Byte.class;
+                                if (par.equals(Boolean.TYPE))
+                                    par = Boolean.class;
+                                if (par.equals(Character.TYPE))
+                                    par = Character.class;
 
                                 if (!par.isAssignableFrom(arg))
                                     break;

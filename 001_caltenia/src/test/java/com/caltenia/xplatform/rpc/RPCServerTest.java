@@ -95,7 +95,8 @@ public class RPCServerTest {
 		assertEquals(4, add.execThrow(admin()));
 
 		Target.disposed = false;
-		names.setToDispose(uuid, true);
+		new RPCRequest(RPCNamingService.class.getName(), "setToDispose", RPCNamingService.OBJECT_MANAGER_UUID, new Object[] { uuid, true })
+				.execThrow(admin());
 		new RPCRequest(RPCNamingService.class.getName(), "remove", RPCNamingService.OBJECT_MANAGER_UUID, new Object[] { uuid })
 				.execThrow(admin());
 		assertTrue(Target.disposed);
