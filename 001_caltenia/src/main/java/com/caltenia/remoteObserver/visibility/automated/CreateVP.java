@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,12 +57,10 @@ public class CreateVP {
                     File f = new File(exportpath + "/" + vp.path);
                     System.out.println("file to copy:" + f.getAbsolutePath());
                     if (f.exists()){
-                        // The "copy" subdirectory must already exist, and Files.copy fails if the
-                        // target exists; both end the loop through the IOException catch,
-                        // returning the points read so far.
                         Path copy = Paths.get(exportpath + "/copy/" + vp.path);
                         System.out.println("copy to:" + copy.toString());
-                        Files.copy(f.toPath(), copy );
+                        Files.createDirectories(copy.getParent());
+                        Files.copy(f.toPath(), copy, StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
             }

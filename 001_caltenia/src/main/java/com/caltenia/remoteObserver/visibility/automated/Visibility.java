@@ -498,6 +498,8 @@ public class Visibility {
         int iPrev = (int) Math.ceil(expectedNumberOfDirections / 2.0) - 1;
         prevailingVisibility = ipvList.get(iPrev).visibility;
         maxVisibility = ipvList.get(0).visibility;
+        minVisibility = null;
+        minVisibilityDirection = null;
 
         if (ipvList.get(ipvList.size() - 1).visibility < 1500 ||
                 (ipvList.get(ipvList.size() - 1).visibility < 5000 && ipvList.get(ipvList.size() - 1).visibility < prevailingVisibility)) {

@@ -29,12 +29,15 @@ public class VisibilityToolsTest {
 	/** Top-left corners of the near (300 m) and far (2000 m) points; each point is a 40x40 cut. */
 	static final int[] NEAR = { 20, 20 };
 	static final int[] FAR = { 200, 100 };
+	/** Top-left corner of a point 20 m beyond the near one, drawn only in pan 90's scene of the export. */
+	static final int[] BEYOND_NEAR = { 120, 160 };
 
 	@TempDir
 	static Path dir;
 
 	static String sceneBoth;
 	static String sceneNearOnly;
+	static String sceneBeyondNearOnly;
 	static String edgesNear;
 	static String edgesFar;
 
@@ -44,6 +47,7 @@ public class VisibilityToolsTest {
 		Mat both = scene(NEAR, FAR);
 		sceneBoth = write(both, "both.png");
 		sceneNearOnly = write(scene(NEAR), "near.png");
+		sceneBeyondNearOnly = write(scene(BEYOND_NEAR), "beyond-near.png");
 		edgesNear = write(edges(both, NEAR), "edges-near.png");
 		edgesFar = write(edges(both, FAR), "edges-far.png");
 	}
@@ -117,14 +121,16 @@ public class VisibilityToolsTest {
 	void createVPAndCsvConversionWriteThePointConfig() throws Exception {
 		Path export = Files.createDirectories(dir.resolve("export"));
 		Files.copy(Paths.get(edgesNear), export.resolve("near.png"));
-		Files.createDirectories(export.resolve("copy"));
+		Files.copy(Paths.get(edgesFar), export.resolve("far.png"));
 		Path csv = dir.resolve("points.csv");
 		Files.writeString(csv, "path;x;y;dist;azimuth\nnear.png;20;20;300;90\nfar.png;200;100;2000;90\n");
 		CreateVP.main(new String[] { csv.toString(), export.toString(), "true" });
+		CreateVP.main(new String[] { csv.toString(), export.toString(), "true" }); // the copies exist now
 		VisiblePointsCfg created = new VisiblePointsCfg();
 		assertNotNull(created.getCfg(export.resolve("VPConfig-090.xml").toFile()));
 		assertEquals("200_100_90_2000", created.vpList.get(1).getId());
 		assertTrue(Files.exists(export.resolve("copy/near.png")));
+		assertTrue(Files.exists(export.resolve("copy/far.png")));
 
 		Files.writeString(csv, "path;x;y;distance;azimuth\n" + edgesNear + ";20;20;300.5;135\n");
 		VisibilityUtils.convertCSVconfig2XMLconfig(csv.toFile());
@@ -191,14 +197,26 @@ public class VisibilityToolsTest {
 				writePoints(stationDir, pan);
 				File panDir = root.resolve(String.format("2024/01/01/IMSGEN_XML_VISIBILITY_090-%03d", pan)).toFile();
 				panDir.mkdirs();
-				handle(panDir, String.format("IMSGEN_VISIBILITY_090-%03d_20240101T120000,000Z", pan), pan, stationDir);
+				String name = String.format("IMSGEN_VISIBILITY_090-%03d_20240101T120000,000Z", pan);
+				if (pan != 90) {
+					handle(panDir, name, pan, stationDir);
+					continue;
+				}
+				// pan 90: the near point hidden, a visible one 20 m beyond it outvotes it in the old algorithm alone
+				VisiblePointsCfg cfg = new VisiblePointsCfg();
+				File config = new File(stationDir, "VPConfig-090.xml");
+				cfg.getCfg(config);
+				cfg.add(BEYOND_NEAR[0], BEYOND_NEAR[1], 320, pan, edgesNear);
+				cfg.makeCfg(config);
+				ImageVisibilityHandler.main(new String[] { sceneBeyondNearOnly, panDir.toString(), name, "p-090", "1", stationDir.toString(), SETTINGS });
 			}
 			Path csv = dir.resolve("visibility.csv");
 			VisibilityExport.main(new String[] { "" + SLOT, "" + (SLOT + 1800000), root.toString(), csv.toString() });
 			List<String> rows = Files.readAllLines(csv);
 			assertEquals(2, rows.size());
-			// with the backward check, the farthest visible point before the group that decides
-			assertEquals("202401011200;NR;NR;2000.00;2000.00;NR;NR;300.00;2000.00;300.00", rows.get(1));
+			// with the backward check, the farthest visible point before the group that decides; pan 90's hidden near
+			// point is a minimum of the new algorithms alone
+			assertEquals("202401011200;NR;NR;2000.00;2000.00;300.00;90;320.00;2000.00;320.00", rows.get(1));
 		} finally {
 			for (int pan = 0; pan < 360; pan += 45) {
 				new File(stationDir, String.format("VPConfig-%03d.xml", pan)).delete();
