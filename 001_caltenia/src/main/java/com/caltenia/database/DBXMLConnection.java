@@ -297,10 +297,11 @@ public class DBXMLConnection {
 	}
 
 	/**
-	 * The row of the path in blocks of the class, added when there is none.
+	 * The row of the path in blocks of the class, added and committed when there is none.
 	 */
 	public DBPathRow getPathRow(String path, String className) throws DBException {
 		update("INSERT INTO " + PATH_TABLE + " (classname, path) VALUES (?, ?) ON CONFLICT DO NOTHING", className, path);
+		commit();
 		return query("SELECT id, classname, path FROM " + PATH_TABLE + " WHERE classname = ? AND path = ?", rs -> {
 			DBPathRow r = new DBPathRow();
 			r.id = rs.getInt(1);
@@ -792,8 +793,9 @@ public class DBXMLConnection {
 		DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 				.withZone("LCT".equals(timeType) ? ZoneId.systemDefault() : ZoneOffset.UTC);
 		List<List<Object>> lines = new ArrayList<List<Object>>();
-		if (timeFromInHeader != null && timeToInHeader != null) {
-			lines.add(List.of("From", format.format(Instant.ofEpochMilli(timeFromInHeader)), "To", format.format(Instant.ofEpochMilli(timeToInHeader))));
+		if (timeFromInHeader != null || timeToInHeader != null) {
+			lines.add(List.of("From", timeFromInHeader == null ? "" : format.format(Instant.ofEpochMilli(timeFromInHeader)), "To",
+					timeToInHeader == null ? "" : format.format(Instant.ofEpochMilli(timeToInHeader))));
 		}
 		List<Object> header = new ArrayList<Object>();
 		header.add("Time (" + timeType + ")");

@@ -204,6 +204,12 @@ public class DBDataProviderTest {
 		assertNull(joined[1].value[0]);
 		assertEquals(2.0, joined[1].value[1]);
 
+		wind.firstTime = T0 + 30 * MIN; // converted before anything else has loaded the units
+		DBSelectedValues[] timeSeries = DBDataProvider.selectSTimeSeriesData(T0, T0 + 60 * MIN, new DBBlockSelectItem[] { wind });
+		assertEquals(3, timeSeries.length);
+		assertEquals(21.6, (Double) timeSeries[0].value[0], 1e-9);
+		wind.firstTime = null;
+
 		String[] xml = DBDataProvider.selectSMapValueFromTo(T0, T0 + 60 * MIN, new Object[] { items }, null, true);
 		DBSelectedValues[] converted = (DBSelectedValues[]) X2O.mapFromXML(xml[0]);
 		assertEquals(7.2, (Double) converted[1].value[1], 1e-9);
@@ -213,11 +219,6 @@ public class DBDataProviderTest {
 		db.connect();
 		assertEquals("m/s", db.selectValueXMLFromTo(T0, T0 + 60 * MIN, new DBBlockSelectItem[] { new DBBlockSelectItem("m/wind@north", "unit") })[0].value[0]);
 		db.disconnect();
-
-		wind.firstTime = T0 + 30 * MIN;
-		DBSelectedValues[] timeSeries = DBDataProvider.selectSTimeSeriesData(T0, T0 + 60 * MIN, new DBBlockSelectItem[] { wind });
-		assertEquals(3, timeSeries.length);
-		assertEquals(21.6, (Double) timeSeries[0].value[0], 1e-9);
 	}
 
 	@Test
@@ -247,6 +248,7 @@ public class DBDataProviderTest {
 		DBTableRow row = DBDataProvider.getTableRow("m/wind@north", "value", null);
 		assertEquals(DoubleElement.class.getName(), row.blocktablerow.className);
 		assertEquals("value", row.idtablerow.path);
+		assertEquals(row.idtablerow.id, DBDataProvider.getTableRow("m/wind@north", "value", null).idtablerow.id, "the path row is stored");
 		assertThrows(DBException.class, () -> DBDataProvider.getTableRow("m/unknown", "value", null));
 
 		assertEquals("SELECT * FROM db_data", DBDataProvider.replaceQuery("SELECT * FROM {data}"));
@@ -262,10 +264,10 @@ public class DBDataProviderTest {
 		DBExportDataItem export = new DBExportDataItem();
 		export.items = new DBBlockSelectItem[] { new DBBlockSelectItem("m/temperature", "value"), new DBBlockSelectItem("m/wind@north", "value") };
 		export.headers = new String[] { "Temperature", "Wind" };
-		String csv = DBDataProvider.exportSDataFromTo(T0, T0 + 10 * MIN, export, "csv", "station");
+		String csv = DBDataProvider.exportSDataFromTo(T0, T0 + 10 * MIN, export, "csv", "station", T0 + 10 * MIN);
 		assertTrue(csv.startsWith(DBXMLConnection.EXPORT_URL + "station_"), csv);
 		List<String> lines = Files.readAllLines(new File(DBXMLConnection.EXPORT_DIRECTORY, csv.substring(DBXMLConnection.EXPORT_URL.length())).toPath());
-		assertEquals(List.of("Time (UTC);Temperature;Wind", "2024-01-01 00:00:00;0.0;0.0", "2024-01-01 00:10:00;1.0;2.0"), lines);
+		assertEquals(List.of("From;;To;2024-01-01 00:10:00", "Time (UTC);Temperature;Wind", "2024-01-01 00:00:00;0.0;0.0", "2024-01-01 00:10:00;1.0;2.0"), lines);
 
 		String xls = DBDataProvider.exportSDataFromTo(T0, T0 + 10 * MIN, export, "xls", "station", T0 + 10 * MIN, T0, "UTC", null);
 		try (HSSFWorkbook book = new HSSFWorkbook(Files.newInputStream(new File(DBXMLConnection.EXPORT_DIRECTORY,

@@ -5,10 +5,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A unit of a quantity, by its symbol: value in the base unit = value * factor + offset. SI and NonSI define them
- * when they are loaded.
+ * when they are loaded, which this class does first.
  */
 public class Unit {
 	private static final Map<String, Unit> units = new ConcurrentHashMap<String, Unit>();
+
+	static {
+		SI.initializeClass();
+		NonSI.initializeClass();
+	}
 
 	final String quantity;
 	final double factor;
