@@ -144,12 +144,13 @@ public class HttpContextBridge {
     }
 
     /**
-     * Convenience method which checks if the current user is granted the specified permission.
+     * Convenience method which checks if the current user is granted the specified permission; without a context
+     * it is not.
      */
     protected static boolean checkPermission(String name, String action) {
         Context ctx = getContext();
         if (ctx == null) {
-            return true;
+            return false;
         }
         return ctx.checkPermission(name, action);
     }

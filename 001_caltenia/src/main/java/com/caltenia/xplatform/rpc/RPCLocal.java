@@ -98,6 +98,13 @@ final class RPCLocal {
                 throw new IllegalStateException("Method not found.");
             }
             targetMethod = allM[m];
+            req.method = targetMethod;
+            req.annotation = targetMethod.getAnnotation(RPC.class);
+
+            checkIfGetHasNoSideEffects(req);
+
+            SecurityManager.checkPermission(req.className, req.methodName, req.annotation);
+
             if (Modifier.isStatic(targetMethod.getModifiers())) {
                 targetObject = null;
                 log.note("l(4)", "Static method found, no target object.");
@@ -108,13 +115,6 @@ final class RPCLocal {
                 targetObject = cls.newInstance();
                 log.note("l(4)", "Method found, creating new target object %s.", targetObject);
             }
-
-            req.method = targetMethod;
-            req.annotation = targetMethod.getAnnotation(RPC.class);
-
-            checkIfGetHasNoSideEffects(req);
-
-            SecurityManager.checkPermission(req.className, req.methodName, req.annotation);
 
             // Call the target method through reflection and get the result
             response.result = targetMethod.invoke(targetObject, req.arguments);

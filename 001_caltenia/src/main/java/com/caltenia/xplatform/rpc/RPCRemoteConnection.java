@@ -14,16 +14,15 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.collections4.map.LRUMap;
 import org.apache.commons.io.IOUtils;
@@ -76,41 +75,25 @@ public final class RPCRemoteConnection {
     }
 
     /**
-     * Hostname verifier that accepts every host
+     * Hostname verifier of a host that its certificate does not name: refuses it, as the default one does
      */
-    static HostnameVerifier allHostnamesVerifier = new HostnameVerifier() {
+    static HostnameVerifier certificateHostnameVerifier = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
-            return true; //всегда верифицирует
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
-    static SSLSocketFactory trustAllFactory;
+    static SSLSocketFactory trustStoreFactory;
     static {
         try {
             System.getProperties().put("http.keepAlive", "true");
         } catch(Exception e) {}
 
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        }
-        };
-
-// Install the all-trusting trust manager
+// Install the default trust managers, which validate certificate chains against the JVM's trust store
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            trustAllFactory = sc.getSocketFactory();
+            sc.init(null, null, new SecureRandom());
+            trustStoreFactory = sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -119,7 +102,7 @@ public final class RPCRemoteConnection {
 
     private static final Log LOG =  new Log("csrf");
     private static final TomcatSettings TOMCAT_SETTINGS  =  TomcatSettings.getInstance();
-    private static final LRUMap<Key<String, String>, String> CACHE  =  new LRUMap<Key<String, String>, String>(1000); // host +  session  -> CSRF token
+    private static final Map<Key<String, String>, String> CACHE  =  Collections.synchronizedMap(new LRUMap<Key<String, String>, String>(1000)); // host +  session  -> CSRF token
 
     private static final RPCCookieManager COOKIE_MANAGER    =   RPCCookieManager.getInstance();
 
@@ -366,8 +349,8 @@ public final class RPCRemoteConnection {
             if (huc instanceof HttpsURLConnection) {
                 HttpsURLConnection shuc = (HttpsURLConnection)huc;
 
-                shuc.setSSLSocketFactory( trustAllFactory );
-                shuc.setHostnameVerifier( allHostnamesVerifier );
+                shuc.setSSLSocketFactory( trustStoreFactory );
+                shuc.setHostnameVerifier( certificateHostnameVerifier );
             }
 
             huc.setRequestMethod(method);

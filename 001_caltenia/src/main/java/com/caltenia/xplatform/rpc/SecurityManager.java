@@ -260,7 +260,7 @@ public class SecurityManager {
 		
 		RPC.Permission[] permissions = annotation.permissions();
 		
-		if (permissions == null) {
+		if (permissions == null || permissions.length == 0) {
 			checkPermissionEmpty(className, methodName);
 		}
 		else if (annotation.permissionsMode() == RPC.PermissionsMode.OR) {

@@ -9,27 +9,35 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.caltenia.agentspace.LocalSpace;
 import com.caltenia.i18n.Languages;
 import com.caltenia.util.Disposable;
 import com.caltenia.xplatform.Conf;
 import com.caltenia.xplatform.X2O;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class RPCServerTest {
 
@@ -41,7 +49,17 @@ public class RPCServerTest {
 	/** Methods the tests call through the server. */
 	public static class Target implements Disposable {
 		public static boolean disposed;
+		public static int created;
 		public int count;
+
+		public Target() {
+			created++;
+		}
+
+		@RPC(permissions = {})
+		public static String withoutPermissions() {
+			return "called";
+		}
 
 		public static String sessionId(HttpServletRequest request) {
 			return request.getSession().getId();
@@ -127,6 +145,10 @@ public class RPCServerTest {
 		secure();
 		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> call(observer(), SM, "reload"));
 		assertTrue(refused.getMessage().startsWith("java.lang.SecurityException"), refused.getMessage());
+		Target.created = 0;
+		assertThrows(InvocationTargetException.class, () -> call(admin(), SELF, "add", 1), "an unannotated method");
+		assertEquals(0, Target.created, "nothing is created for a refused call");
+		assertFalse(HttpContextBridge.checkPermission("Granted", "default action"), "outside a request");
 		call(admin(), SM, "reload");
 		assertNotNull(call(observer(), "com.caltenia.i18n.I18n", "getLanguages"), "FreePermission");
 
@@ -157,6 +179,47 @@ public class RPCServerTest {
 		} finally {
 			RPCServlet.context.remove();
 		}
+	}
+
+	@Test
+	void highStrictnessRefusesAnnotatedMethodsWithoutPermissions() throws Exception {
+		assertEquals("called", call(admin(), SELF, "withoutPermissions"));
+		Files.writeString(SECURITY, "<x xclass=\"" + PC + "\" strictness=\"100\"/>");
+		SecurityManager.reload();
+		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> call(admin(), SELF, "withoutPermissions"));
+		assertTrue(refused.getMessage().startsWith("java.lang.SecurityException"), refused.getMessage());
+	}
+
+	@Test
+	void httpsNodesMustShowATrustedCertificateForTheirHost(@TempDir Path dir) throws Exception {
+		String keystore = dir.resolve("node.p12").toString();
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "node", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "3650",
+				"-keystore", keystore, "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(Files.newInputStream(Paths.get(keystore)), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer node = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		node.setHttpsConfigurator(new HttpsConfigurator(tls));
+		node.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		node.start();
+		try {
+			RPCResponse response = new RPCRequest(SELF, "sessionId", new Object[] { null })
+					.exec("https://localhost:" + node.getAddress().getPort() + "/ims/");
+			assertEquals("javax.net.ssl.SSLHandshakeException", response.errClass, "a self-signed certificate is not trusted");
+		} finally {
+			node.stop(0);
+		}
+		SSLSession session = (SSLSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { SSLSession.class },
+				(proxy, method, args) -> null);
+		assertFalse(RPCRemoteConnection.certificateHostnameVerifier.verify("127.0.0.1", session), "a host its certificate does not name");
 	}
 
 	@Test
