@@ -104,7 +104,7 @@ public class VisibilityDescriptionCfg implements XInitializable {
         VisibilityDescriptionCfg cfg = (VisibilityDescriptionCfg) la.read(BLOCK_NAME);
         for (int i = 0; i < saveCfg.length; i++) {
             saveCfg[i].aiPoints = null;
-            for (int j = 0; j < saveCfg[i].labels.length; j++) {
+            for (int j = 0; saveCfg[i].labels != null && j < saveCfg[i].labels.length; j++) {
                 saveCfg[i].labels[j].visibility = VISIBILITY_NOT_SET;
             }
         }
@@ -126,7 +126,7 @@ public class VisibilityDescriptionCfg implements XInitializable {
         } catch (DBException e) {
             log.error(null, "Error in getting visibility point from DB for time: %s: %s", time, e);
         }
-        if (filledVP != null) {
+        if (filledVP != null && cfgVisibility != null) {
             VisibilityPoint[] result = VisibilityPoint.deepClone(cfgVisibility.visibilityPoints);
             for (int i = 0; i < result.length; i++) {
                 result[i].setVisibility(filledVP);
@@ -179,7 +179,7 @@ public class VisibilityDescriptionCfg implements XInitializable {
             mostDistantVisPoint.azimuth = visibilityPoints[i].azimuth;
             mostDistantVisPoint.elevation = visibilityPoints[i].elevation;
             mostDistantVisPoint.visibleDistance = new Visibility();
-            for (int j = 0; j < visibilityPoints[i].labels.length; j++) {
+            for (int j = 0; visibilityPoints[i].labels != null && j < visibilityPoints[i].labels.length; j++) {
                 if (
                         (visibilityPoints[i].labels[j].output == null || visibilityPoints[i].labels[j].output) &&
                                 visibilityPoints[i].labels[j].visibility != null && visibilityPoints[i].labels[j].visibility.equals(VISIBILITY_VISIBLE) &&

@@ -24,10 +24,10 @@ public class VisibilityPoint {
 
         this.idealVisibImagePerType = v.idealVisibImagePerType;
 
-        Label[] temp = Arrays.stream(v.labels).filter(VisibilityPoint::labelNullCheck).map(label -> new Label(label)).toArray(Label[]::new);
+        Label[] temp = v.labels == null ? null : Arrays.stream(v.labels).filter(VisibilityPoint::labelNullCheck).map(label -> new Label(label)).toArray(Label[]::new);
         this.labels = temp;
 
-        IdealVisibImage[] idealImg = Arrays.stream(v.idealVisibImagePerType).map(ideal -> (ideal == null) ? null : new IdealVisibImage(ideal)).toArray(IdealVisibImage[]::new);
+        IdealVisibImage[] idealImg = v.idealVisibImagePerType == null ? null : Arrays.stream(v.idealVisibImagePerType).map(ideal -> (ideal == null) ? null : new IdealVisibImage(ideal)).toArray(IdealVisibImage[]::new);
         this.idealVisibImagePerType = idealImg;
     }
 
@@ -42,7 +42,7 @@ public class VisibilityPoint {
                 filter(v -> Math.abs(v.azimuth - this.azimuth) < 0.000001 &&
                         Math.abs(v.elevation - this.elevation) < 0.000001).
                 findFirst();
-        if (!point.isPresent()) return;
+        if (!point.isPresent() || point.get().labels == null) return;
         if (this.labels != null) {
             for (Label labelToCopy : point.get().labels) {
                 if (labelNullCheck(labelToCopy)) {

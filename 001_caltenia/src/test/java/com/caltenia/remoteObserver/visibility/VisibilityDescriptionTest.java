@@ -95,13 +95,17 @@ public class VisibilityDescriptionTest {
 	@Test
 	void savedConfigurationIsSeenByTheNextRequest() throws Exception {
 		VisibilityPoint[] original = desc(TIME + 3);
-		VisibilityPoint[] two = { original[0], original[1] };
+		// a point of its own, with neither labels nor ideal images
+		VisibilityPoint[] two = { original[0], new VisibilityPoint(original[1].elevation, original[1].azimuth) };
 		two[0].labels[0].visibility = VisibilityDescriptionCfg.VISIBILITY_VISIBLE;
 		try {
 			call(observer(), CFG, "saveVisibilityDescCfg", (Object) two);
 			VisibilityPoint[] now = desc(TIME + 2);
 			assertEquals(2, now.length);
 			assertEquals(VisibilityDescriptionCfg.VISIBILITY_NOT_SET, now[0].labels[0].visibility);
+			assertNull(now[1].labels);
+			call(observer(), CFG, "saveVisibilityDesc", TIME + 2, now);
+			assertEquals(30, desc(TIME + 2)[1].aiPoints.get(0).width);
 			assertTrue(Files.readString(new File("../cfg/station/visibilityConf.xml").toPath()).contains("azimuth=\"90.0\""));
 		} finally {
 			call(observer(), CFG, "saveVisibilityDescCfg", (Object) original);
