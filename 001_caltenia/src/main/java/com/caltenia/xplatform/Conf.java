@@ -822,13 +822,6 @@ public final class Conf {
                 field = new ConfField();
             }
 
-
-            if (field.noCache != null) {
-                synchronized (fieldsCache) {
-                    fieldsCache.put(id, field);
-                }
-            }
-
             // The id is set after the XML is read, so it always matches the requested id.
             field.id = id;
 
@@ -840,6 +833,13 @@ public final class Conf {
             }
 
             field.postTransform(); 
+
+            // Only a whole configuration, and one without the no-cache flag, is cached.
+            if (!Boolean.TRUE.equals(field.noCache)) {
+                synchronized (fieldsCache) {
+                    fieldsCache.put(id, field);
+                }
+            }
 
             return field;
         } catch (Exception e) {
@@ -894,8 +894,7 @@ public final class Conf {
             if (id != null && !map.containsKey(id)) {
                 ConfField field = Conf.getField(id);
                 map.put(id, field);
-                traverseFields(field.fields);      
-                traverseVariants(field.variants);
+                traverseField(field);
             }
         }
     }

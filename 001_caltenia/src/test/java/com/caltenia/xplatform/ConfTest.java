@@ -47,6 +47,9 @@ public class ConfTest {
 			Conf.ConfField[] all = Conf.getFields(Settings.class.getName());
 			assertEquals(2, all.length);
 			assertEquals("[A-Z]+", all[1].fields.get(0).restriction.pattern);
+			assertSame(field, Conf.getField(Settings.class.getName()), "a configuration is built once");
+			String permissions = "com.caltenia.xplatform.rpc.PermissionConfig$Item";
+			assertNotSame(Conf.getField(permissions), Conf.getField(permissions), "one with the no-cache flag each time");
 		} finally {
 			Files.delete(file);
 		}
