@@ -61,9 +61,9 @@ public class O2JSbyAnnotation extends O2JS {
 				// Open files
 				input = new BufferedReader(new InputStreamReader(new FileInputStream(new File(jsFileName)), "UTF-8"));
 				File destFile = new File(dest.name());
-				// Parent directories are created first; a destination name without a parent
-				// directory makes getParentFile return null.
-				destFile.getParentFile().mkdirs();
+				// Parent directories are created first; a destination name without a directory is
+				// written to the working directory.
+				destFile.getAbsoluteFile().getParentFile().mkdirs();
 				output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destFile), "UTF-8"));
 				
 				// Copy contents

@@ -311,7 +311,7 @@ public class XAccess
 					throw new XException( "Field '"+itemName+"' not found" );
 				String itemXclass = Xclass.toXclass(field);
 				Class itemClass = Xclass.toClass(itemXclass);
-				if ( last && write ) field.set(o, cast( itemClass , newO ));
+				if ( last && write ) field.set(o, newO instanceof DeleteToken ? null : cast( itemClass , newO ));
 				else{
 					Object item = field.get(o);
 					if ( item==null && !last ){
@@ -373,9 +373,11 @@ public class XAccess
      */
     private Element getFragment(Element root , boolean write) throws XException{
         // A root marked as null yields a detached null node, so nothing read from it is attached
-        // to the document.
-        if ( "null".equals(root.getAttributeValue( "xclass" )) )
+        // to the document; nothing can be written into it.
+        if ( "null".equals(root.getAttributeValue( "xclass" )) ) {
+            if ( write && path.size() > 0 ) throw new XException( "Cannot access into null" );
             return getNullNode("x");
+        }
         
     	Element node = root;
 

@@ -1311,7 +1311,7 @@ class XMapper {
 		String xclassAttr = element.getAttributeValue(XCLASS_NAME);
 		if (xclassAttr != null && xclassAttr.equals(xclass)) {
 			element.removeAttribute(XCLASS_NAME);
-		} else {
+		} else if (xclassAttr != null) {
 			xclass = xclassAttr;
 		}
 		// reference

@@ -12,6 +12,11 @@ import org.junit.jupiter.api.Test;
 
 public class O2JSbyAnnotationTest {
 
+	@JS(files = @JS.File(name = "Plain.js"))
+	public static class Plain {
+		public String name;
+	}
+
 	@Test
 	void writesJavaScriptClassesOfAnnotatedClasses() throws Exception {
 		// started as the README does: in the build's class output, scanning ./com
@@ -30,5 +35,9 @@ public class O2JSbyAnnotationTest {
 
 		O2JS.main(new String[] { ConfTest.Settings.class.getName() });
 		assertTrue(Files.readString(Paths.get("com/caltenia/xplatform/ConfTest$Settings.js")).contains("\tthis.height = 250;\n"));
+
+		Files.deleteIfExists(Paths.get("Plain.js"));
+		O2JSbyAnnotation.process(Plain.class.getName());
+		assertTrue(Files.exists(Paths.get("Plain.js")), "a destination without a directory");
 	}
 }

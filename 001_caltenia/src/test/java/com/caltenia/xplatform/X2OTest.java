@@ -210,6 +210,9 @@ public class X2OTest {
 		assertEquals("Integer", doc.getRootElement().getChild("array").getChild("x").getChild("n").getAttributeValue("xclass"));
 		assertEquals("com.caltenia.xplatform.X2OTest$Color", doc.getRootElement().getChild("color").getAttributeValue("xclass"));
 		X2O.assertEquals(X2O.mapFromXML(doc), X2O.mapFromXML(X2O.loadXML(compact)));
+
+		Document compacted = X2O.compactDocument(X2O.mapToDocument(holder()));
+		assertEquals(compact, X2O.saveXML(compacted), "elements without their class, compacted again");
 	}
 
 	public static class Defaults implements Normalizable {

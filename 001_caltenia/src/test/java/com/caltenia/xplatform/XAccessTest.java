@@ -52,5 +52,10 @@ public class XAccessTest {
 		assertEquals(Integer.valueOf(9), back.items.get(1).n);
 		assertEquals(Item.class.getName(), XAccess.getFragment(doc, "items/2").getRootElement().getAttributeValue("xclass"));
 		assertThrows(XException.class, () -> XAccess.getFragment(doc.getRootElement(), "nofield"));
+
+		Document none = X2O.loadXML("<x xclass=\"null\"/>");
+		assertThrows(XException.class, () -> XAccess.setStringFragment(none, "lost", "title"));
+		assertThrows(XException.class, () -> XAccess.setFragment(none, replacement, "title"));
+		assertEquals("null", none.getRootElement().getAttributeValue("xclass"));
 	}
 }
