@@ -101,7 +101,7 @@ public class PointVisibilityResultsCfg {
 		try {
 			X2O.mapToXML(cfgFile, this);
 		} catch (IOException | XException e) {
-			  e.printStackTrace();
+			throw new IllegalStateException("Error in map xml:" + cfgFile.getAbsolutePath(), e);
 		}
 	}
 	
@@ -179,8 +179,8 @@ public class PointVisibilityResultsCfg {
 	
 	public static void setCorrectDirection(File filePVR, int direction, File newFile){
 		PointVisibilityResultsCfg pvrc = new PointVisibilityResultsCfg();
-		// No load check here, so a failed read writes an empty list with the given direction.
-		pvrc.getCfg(filePVR);
+		if (pvrc.getCfg(filePVR) == null)
+			return;
 		pvrc.direction = direction;
 		pvrc.makeCfg(newFile);
 	}

@@ -376,8 +376,10 @@ public class Visibility {
             // Unlike the forward method, this one takes the prevailing value from the farthest
             // visible point seen so far, not from the nearest non-visible one.
             if (nonvisN > visN && direction.size() >= 4) {
-                if (potencialMaxVis != null)
+                if (potencialMaxVis != null) {
                     prevailingVisibility = potencialMaxVis.distance;
+                    maxVisibility = potencialMaxVis.distance;
+                }
 
                 if (potencialMinVis != null)
                     shouldReportMinVis(potencialMinVis, prevailingVisibility);
@@ -414,7 +416,9 @@ public class Visibility {
                     }
 
                     if (potencialPrev != null && visBCK > nonvisBCK) {
-
+                        // the minimum is judged again against this prevailing value
+                        minVisibility = null;
+                        minVisibilityDirection = null;
                         shouldReportMinVis(potencialMinVis, potencialPrev.distance);
                         return potencialPrev.distance;
                     }

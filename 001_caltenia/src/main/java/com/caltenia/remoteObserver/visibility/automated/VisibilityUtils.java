@@ -23,14 +23,13 @@ public class VisibilityUtils {
     }
 
     /**
-     * Returns an empty Mat when the rectangle does not fit. Because the right and bottom checks
-     * use >=, a region ending exactly on the image edge is also rejected.
+     * Returns an empty Mat when the rectangle does not fit; a region may end exactly on the image edge.
      */
     public static Mat cutImage(Mat img , int ltx , int lty , int  width , int height){
             if(ltx < 0) { return  new Mat(); }
             if(lty < 0) { return  new Mat(); }
-            if(ltx+width >= img.cols()) { return  new Mat(); }
-            if(lty+height >= img.rows()) { return  new Mat(); }
+            if(ltx+width > img.cols()) { return  new Mat(); }
+            if(lty+height > img.rows()) { return  new Mat(); }
             return  new Mat(img , new Rect(ltx , lty , width , height ));
     }
 
@@ -84,6 +83,7 @@ public class VisibilityUtils {
 			
             // Lines are read in file order and kept in that order in the generated config.
             while ((line = br.readLine()) != null) {
+                    if (line.isBlank()) continue;
 
                     // use semi comma as separator
                     String[] vpLine = line.split(cvsSplitBy);
@@ -93,9 +93,9 @@ public class VisibilityUtils {
                     try {
                     	VisiblePoint TempVP = new VisiblePoint(vpLine[0], Integer.parseInt(vpLine[1]), Integer.parseInt(vpLine[2]), Double.parseDouble(vpLine[3]), Double.parseDouble(vpLine[4]));
                     	vp.add(TempVP);
-					} catch (NumberFormatException e) {
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
-						// One bad number stops the whole conversion and no XML is written.
+						// One bad number or short line stops the whole conversion and no XML is written.
 						return;
 					}                    
                     
@@ -104,6 +104,8 @@ public class VisibilityUtils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// An unreadable CSV writes no XML either.
+			return;
 		}
     	
     	

@@ -179,10 +179,7 @@ public class VisiblePointsCfg {
 		try {
 			X2O.mapToXML(cfgFile, this);
 		} catch (IOException | XException e) {
-			e.printStackTrace();
-			// Write errors are only printed and never rethrown, so callers cannot tell whether the
-			// file was written.
-			System.out.println("Error in map xml:" + cfgFile.getAbsolutePath() + " " + e.toString());
+			throw new IllegalStateException("Error in map xml:" + cfgFile.getAbsolutePath(), e);
 		}
 	}
 

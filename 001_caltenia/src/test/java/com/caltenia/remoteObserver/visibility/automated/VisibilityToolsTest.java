@@ -3,6 +3,7 @@ package com.caltenia.remoteObserver.visibility.automated;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +21,8 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
+
+import com.caltenia.log.Log;
 
 public class VisibilityToolsTest {
 
@@ -111,6 +114,8 @@ public class VisibilityToolsTest {
 		assertFalse(results.pvrList.get(1).isVisible);
 		assertEquals(0.0, results.pvrList.get(1).match);
 		assertTrue(new File(out, "result.png").exists());
+		assertThrows(IllegalStateException.class, () -> ImageVisibilityHandler.main(new String[] { sceneNearOnly,
+				dir.resolve("no-such-dir").toString(), "result", "p-045", "0", configDir.toString(), SETTINGS }), "nothing written");
 
 		ImageVisibilityEstimator estimator = new ImageVisibilityEstimator(sceneBoth,
 				List.of(new VisiblePoint(edgesNear, NEAR[0], NEAR[1], 300, 0), new VisiblePoint(edgesFar, FAR[0], FAR[1], 2000, 0)), SETTINGS);
@@ -131,9 +136,12 @@ public class VisibilityToolsTest {
 		assertEquals("200_100_90_2000", created.vpList.get(1).getId());
 		assertTrue(Files.exists(export.resolve("copy/near.png")));
 		assertTrue(Files.exists(export.resolve("copy/far.png")));
+		assertThrows(UncheckedIOException.class, () -> CreateVP.main(new String[] { dir.resolve("missing.csv").toString(), export.toString(), "true" }));
 
-		Files.writeString(csv, "path;x;y;distance;azimuth\n" + edgesNear + ";20;20;300.5;135\n");
+		Files.writeString(csv, "path;x;y;distance;azimuth\n" + edgesNear + ";20;20;300.5;135\n\n");
 		VisibilityUtils.convertCSVconfig2XMLconfig(csv.toFile());
+		VisibilityUtils.convertCSVconfig2XMLconfig(dir.resolve("missing.csv").toFile());
+		assertFalse(Files.exists(dir.resolve("missing.xml")), "no CSV, no XML");
 		VisiblePointsCfg converted = new VisiblePointsCfg();
 		converted.getCfg(dir.resolve("points.xml").toFile());
 		assertEquals(1, converted.vpList.size());
@@ -217,6 +225,16 @@ public class VisibilityToolsTest {
 			// with the backward check, the farthest visible point before the group that decides; pan 90's hidden near
 			// point is a minimum of the new algorithms alone
 			assertEquals("202401011200;NR;NR;2000.00;2000.00;300.00;90;320.00;2000.00;320.00", rows.get(1));
+
+			File[] results = new File[8];
+			for (int i = 0; i < 8; i++) {
+				results[i] = root.resolve(String.format("2024/01/01/IMSGEN_XML_VISIBILITY_090-%03d/IMSGEN_VISIBILITY_090-%03d_20240101T120000,000Z.xml",
+						i * 45, i * 45)).toFile();
+			}
+			Visibility backward = new Visibility(new Log("visibility"));
+			backward.initVisibility(results, 8, 7, SETTINGS);
+			assertEquals(320.0, backward.calcVisibilityForAllDirectionsDependDistBackwardCheck());
+			assertEquals(320.0, backward.getMaxVisibility(), "the farthest visible point, with the backward check alone");
 		} finally {
 			for (int pan = 0; pan < 360; pan += 45) {
 				new File(stationDir, String.format("VPConfig-%03d.xml", pan)).delete();
