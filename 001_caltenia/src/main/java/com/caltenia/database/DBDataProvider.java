@@ -2727,8 +2727,8 @@ public class DBDataProvider {
 		stconn.setLog(log);
 		try {
 			stconn.insertBlock(block, blockFullName, blockDate);
-		} finally {
 			stconn.commit();
+		} finally {
 			freeConnection(stconn);
 		}
 	}
@@ -2758,8 +2758,8 @@ public class DBDataProvider {
 		stconn.setLog(log);
 		try {
 			stconn.insertBlock(block, blockFullName, dateFrom, dateTo);
-		} finally {
 			stconn.commit();
+		} finally {
 			freeConnection(stconn);
 		}
 	}
@@ -2800,8 +2800,8 @@ public class DBDataProvider {
 		stconn.setLog(log);
 		try {
 			stconn.insertOrUpdateBlock(block, blockFullName, blockDate);
-		} finally {
 			stconn.commit();
+		} finally {
 			freeConnection(stconn);
 		}
 	}
@@ -2845,8 +2845,8 @@ public class DBDataProvider {
 		stconn.setLog(log);
 		try {
 			stconn.insertOrUpdateBlock(block, blockFullName, dateFrom, dateTo);
-		} finally {
 			stconn.commit();
+		} finally {
 			freeConnection(stconn);
 		}
 	}
@@ -2883,7 +2883,6 @@ public class DBDataProvider {
 			stconn.commit();
 			return cnt;
 		} finally {
-			stconn.commit();
 			freeConnection(stconn);
 		}
 	}
@@ -2897,8 +2896,8 @@ public class DBDataProvider {
 	    stconn.setLog(log);
 	    try {
 	      stconn.insertOrUpdateCheckBlock(st);
-	    } finally {
 	      stconn.commit();
+	    } finally {
 	      freeConnection(stconn);
 	    }
 	  }
@@ -2937,8 +2936,8 @@ public class DBDataProvider {
 		stconn.setLog(log);
 		try {
 			stconn.deleteBlock(blockDate, blockFullName);
-		} finally {
 			stconn.commit();
+		} finally {
 			freeConnection(stconn);
 		}
 	}
@@ -2978,8 +2977,8 @@ public class DBDataProvider {
 		stconn.setLog(log);
 		try {
 			stconn.deleteBlockFromTo2(dateFrom, dateTo, blockFullName);
-		} finally {
 			stconn.commit();
+		} finally {
 			freeConnection(stconn);
 		}
 	}
@@ -3019,8 +3018,8 @@ public class DBDataProvider {
 		stconn.setLog(log);
 		try {
 			stconn.deleteMatchBlockFromTo2(dateFrom, dateTo, blockFullName);
-		} finally {
 			stconn.commit();
+		} finally {
 			freeConnection(stconn);
 		}
 	}

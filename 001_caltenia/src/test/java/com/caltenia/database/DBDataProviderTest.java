@@ -105,6 +105,10 @@ public class DBDataProviderTest {
 		assertNull(DBDataProvider.selectSBlock(T0, "save/VisibilityInfo"));
 		DBDataProvider.insertSBlock(T0, "m/temperature", element(1, "°C"));
 		assertThrows(DBException.class, () -> DBDataProvider.insertSBlock(T0, "m/temperature", element(9, "°C")));
+		assertThrows(DBException.class, () -> DBDataProvider.insertSBlock(T0, "m/counts", new Counts()));
+		for (Object row : DBDataProvider.executeSSelect("SELECT fullname FROM {block}")) {
+			assertNotEquals("m/counts", ((Object[]) row)[0], "nothing of a failed insert is kept");
+		}
 		DBDataProvider.insertOrUpdateSBlock(T0, "m/temperature", element(2, "°C"));
 		DBDataProvider.insertSBlock(T0 + MIN, T0 + 10 * MIN, "m/visibility@north", element(5000, "m"));
 		DBDataProvider.insertOrUpdateSBlock(T0 + MIN, T0 + 20 * MIN, "m/visibility@north", element(4000, "m"));
@@ -138,6 +142,11 @@ public class DBDataProviderTest {
 		assertEquals(T0 + MIN, DBDataProvider.selectSLastTime().getTime());
 		Object[] statusRow = (Object[]) DBDataProvider.executeSSelect("SELECT status FROM {status}")[0];
 		assertEquals("corrected", statusRow[0]);
+	}
+
+	/** A block that cannot be written as XML. */
+	public static class Counts {
+		public int[] counts = { 1 };
 	}
 
 	static void storeSeries() throws Exception {
