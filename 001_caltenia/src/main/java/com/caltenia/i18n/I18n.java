@@ -770,6 +770,7 @@ public class I18n {
         } catch (IOException | XException e) {
             log.error(null, "Error storing custom phrases %s", e.getMessage());
             log.exception("l(5)", e);
+            return;
         }
         log.note(null, "Custom phrases successfully stored.");
         reload(language);
@@ -926,21 +927,19 @@ public class I18n {
 			String name = l.toString();
 			log.note(null, tr("Loading language \"%s\" \"%s\"."), l.toString(), l.name);
 
-			synchronized (I18n.singleton) {
-				newTranslateMap.putAll(I18n.singleton.translateMap);
-			}
-			newTranslateMap.remove(l.toString());
-
 			Dictionary tr = new Dictionary();
 			scanFiles(tr, new File(dictioFile, name), l.toString());
 			scanFiles(tr, new File(dictioUserFile, name), l.toString());
 			scanFiles(tr, new File(dictioFile, COMMON_DICTIO_DIR_NAME), l.toString());
-			newTranslateMap.put(l.toString(), tr);
 			tr.addJsonRepresentation();
 			log.note(null, tr("Translation data for localized version \"%s\" initialized, "
 					+ "%s dictionary items."), l, tr.translateStr.size());
 
+			// The other languages are taken under the same lock that publishes the map, so a
+			// concurrent reload of another language is kept.
 			synchronized (I18n.singleton) {
+				newTranslateMap.putAll(I18n.singleton.translateMap);
+				newTranslateMap.put(l.toString(), tr);
 				I18n.singleton.translateMap = newTranslateMap;
 			}
 		}		
