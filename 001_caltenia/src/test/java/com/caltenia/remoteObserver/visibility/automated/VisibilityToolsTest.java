@@ -200,12 +200,14 @@ public class VisibilityToolsTest {
 		// Visibility reads the point configuration of every pan from the station's fixed directory
 		File stationDir = new File("/opt/ims/cfg/station/remoteObserver/automated");
 		Path root = dir.resolve("export-root");
+		File[] results = new File[8];
 		try {
 			for (int pan = 0; pan < 360; pan += 45) {
 				writePoints(stationDir, pan);
 				File panDir = root.resolve(String.format("2024/01/01/IMSGEN_XML_VISIBILITY_090-%03d", pan)).toFile();
 				panDir.mkdirs();
 				String name = String.format("IMSGEN_VISIBILITY_090-%03d_20240101T120000,000Z", pan);
+				results[pan / 45] = new File(panDir, name + ".xml");
 				if (pan != 90) {
 					handle(panDir, name, pan, stationDir);
 					continue;
@@ -226,11 +228,6 @@ public class VisibilityToolsTest {
 			// point is a minimum of the new algorithms alone
 			assertEquals("202401011200;NR;NR;2000.00;2000.00;300.00;90;320.00;2000.00;320.00", rows.get(1));
 
-			File[] results = new File[8];
-			for (int i = 0; i < 8; i++) {
-				results[i] = root.resolve(String.format("2024/01/01/IMSGEN_XML_VISIBILITY_090-%03d/IMSGEN_VISIBILITY_090-%03d_20240101T120000,000Z.xml",
-						i * 45, i * 45)).toFile();
-			}
 			Visibility backward = new Visibility(new Log("visibility"));
 			backward.initVisibility(results, 8, 7, SETTINGS);
 			assertEquals(320.0, backward.calcVisibilityForAllDirectionsDependDistBackwardCheck());
