@@ -1811,7 +1811,7 @@ public class DBDataProvider {
 								if (value == null || sourceUnit == null || targetUnit == null)
 									convertedValue = value;
 								else
-									convertedValue = Unit.convert((Double) value,
+									convertedValue = Unit.convert(value,
 												sourceUnit, targetUnit);
 
 								if (convertedValue != null)

@@ -157,7 +157,7 @@ public final class Conf {
                 // annotation.
                 if (fields == null && variants == null) {
 
-                    if (xcfg != null && !"XCFG_NULL_IDENTIFIER$$!!".equals(xcfg.defaultValue())) {
+                    if (xcfg != null && !XCfg.NULL_STRING.equals(xcfg.defaultValue())) {
                         defaultValue = xcfg.defaultValue();
                     }
 
@@ -194,7 +194,6 @@ public final class Conf {
             for (ConfField field : fields) {
                 try {
                     Field javaField = Xclass.getMappableField(typeXclass, field.fieldName);
-                    javaField.getAnnotation(XCfg.class);
                     field.setDefaultsField(javaField, this);
                 } catch (Exception e) {
                     throw new Exception("Failed to compile configuration information for " + field.fieldName, e);
@@ -443,11 +442,11 @@ public final class Conf {
 
             // The sentinel string means the annotation set no default; an empty string is a real
             // value here and is cleared later in postTransform.
-            if (defaultValue == null && !"XCFG_NULL_IDENTIFIER$$!!".equals(xcfg.defaultValue())) {
+            if (defaultValue == null && !XCfg.NULL_STRING.equals(xcfg.defaultValue())) {
                 defaultValue = xcfg.defaultValue();
             }
 
-            if (forcedValue == null && !"XCFG_NULL_IDENTIFIER$$!!".equals(xcfg.forcedValue())) {
+            if (forcedValue == null && !XCfg.NULL_STRING.equals(xcfg.forcedValue())) {
                 forcedValue = xcfg.forcedValue();
             }
 

@@ -516,19 +516,16 @@ public final class X2O {
 	//
 	//========================================================================
 
-	@SuppressWarnings("unchecked")
 	public static <T> T clone(T o) throws XException {
-		return (T)new XMapper().clone(o);
+		return new XMapper().clone(o);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T clone(T o, String language) throws XException {
-		return (T)new XMapper().clone(o, language, null);
+		return new XMapper().clone(o, language, null);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T clone(T o, String language, Set<String> missingPhrases) throws XException {
-		return (T)new XMapper().clone(o, language, missingPhrases);
+		return new XMapper().clone(o, language, missingPhrases);
 	}
 
 	public static void normalize(Object o, Object tag) throws XException {

@@ -138,7 +138,7 @@ class XMapper {
 		if (cl.isArray()) {
 			String itemXclass = Xclass.toXclass(cl.getComponentType());
 			xclass = "List[" + itemXclass + "]";
-			o = Arrays.asList((Object[]) (Object[]) o);
+			o = Arrays.asList((Object[]) o);
 			cl = o.getClass();
 		}
 		// collection
@@ -207,7 +207,7 @@ class XMapper {
 			arrayXclass = xclass;
 			itemXclass = Xclass.toXclass(cl.getComponentType());
 			xclass = "java.util.List[" + itemXclass + "]";
-			o = Arrays.asList((Object[]) (Object[]) o);
+			o = Arrays.asList((Object[]) o);
 			cl = o.getClass();
 		}
 		// get name for __x
@@ -330,7 +330,7 @@ class XMapper {
 			return Xclass.getPrimitive(cl).formatJS(o, language, translate, context);
 		}
 		if (cl.isArray()) {
-			o = Arrays.asList((Object[]) (Object[]) o);
+			o = Arrays.asList((Object[]) o);
 		}
 		// collection
 		if (o instanceof Collection) {
@@ -596,7 +596,7 @@ class XMapper {
 		}
 		// array
 		if (cl.isArray()) {
-			o = Arrays.asList((Object[]) (Object[]) o);
+			o = Arrays.asList((Object[]) o);
 			cl = o.getClass();
 		}
 		// collection
@@ -847,7 +847,7 @@ class XMapper {
 			return;
 		}
 		if (cl.isArray()) {
-			o = Arrays.asList((Object[]) (Object[]) o);
+			o = Arrays.asList((Object[]) o);
 			cl = o.getClass();
 		}
 		// collection

@@ -130,13 +130,13 @@ public class VisibilityDescriptionCfg implements XInitializable {
             VisibilityPoint[] result = VisibilityPoint.deepClone(cfgVisibility.visibilityPoints);
             for (int i = 0; i < result.length; i++) {
                 result[i].setVisibility(filledVP);
-                result[i].setAiPoints(getVPPoints(String.format("%03d", (int) result[i].azimuth.intValue())));
+                result[i].setAiPoints(getVPPoints(String.format("%03d", result[i].azimuth.intValue())));
             }
             return result;
         } else if (cfgVisibility != null) {
             VisibilityPoint[] result = VisibilityPoint.deepClone(cfgVisibility.visibilityPoints);
             for (int i = 0; i < result.length; i++) {
-                result[i].setAiPoints(getVPPoints(String.format("%03d", (int) result[i].azimuth.intValue())));
+                result[i].setAiPoints(getVPPoints(String.format("%03d", result[i].azimuth.intValue())));
             }
             return result;
         } else return null;

@@ -27,9 +27,9 @@ final class RPCRemote {
                 new RPCRemoteConnection.ExecRemoteConnectionDataHandler<RPCResponse>() {
                 @Override
                 public void setRequestProperty(HttpURLConnection huc) {
-                    huc.setRequestProperty("Content-type", "text/xml;charset="+ENCODING.name());
-                    huc.setRequestProperty("Accept", "text/xml");
-                    huc.setRequestProperty("Accept-Charset", ENCODING.name());
+                    huc.setRequestProperty(HEADER_CONTENT_TYPE, TEXT_XML+";charset="+ENCODING.name());
+                    huc.setRequestProperty(HEADER_ACCEPT, TEXT_XML);
+                    huc.setRequestProperty(HEADER_ACCEPT_CHARSET, ENCODING.name());
                 }
 
                 @Override
@@ -37,7 +37,7 @@ final class RPCRemote {
                     try {
                         Object o = X2O.mapFromXML(new InputStreamReader(inputStream, ENCODING));
                         if (!(o instanceof RPCResponse))
-                            throw new RPCRemoteConnection.RPCRemoteConnectionException(java.lang.ClassCastException.class.getName(), "RPCRequest.exec(): returned object is not an instance of RPCResponse");
+                            throw new RPCRemoteConnection.RPCRemoteConnectionException(ClassCastException.class.getName(), "RPCRequest.exec(): returned object is not an instance of RPCResponse");
                         return (RPCResponse) o;
                     } catch (IOException | XException e) {
                         throw new RPCRemoteConnection.RPCRemoteConnectionException(e.getClass().getName(), e.getMessage());

@@ -59,9 +59,9 @@ public class SecurityManager {
 	// Reload
 	// ---------------------------------------
 
-	@RPC (permissions = @RPC.Permission (name = "SecurityManagement"))
+	@RPC (permissions = @RPC.Permission (name = PermissionConfig.DEFAULT_PERMISSION_NAME))
 	public static void reload () {
-		checkPermission("SecurityManagement");
+		checkPermission(PermissionConfig.DEFAULT_PERMISSION_NAME);
 		singleton.reloadImpl();
 	}
 	
@@ -88,9 +88,9 @@ public class SecurityManager {
 	// Настройка конфигурации.
 	// ----------------------------------
 	
-	@RPC (permissions = @RPC.Permission (name = "SecurityManagement"))
+	@RPC (permissions = @RPC.Permission (name = PermissionConfig.DEFAULT_PERMISSION_NAME))
 	public static void setConfig (PermissionConfig config) {
-		checkPermission("SecurityManagement");
+		checkPermission(PermissionConfig.DEFAULT_PERMISSION_NAME);
 		singleton.setConfigImpl(config);
 	}
 	
@@ -117,7 +117,7 @@ public class SecurityManager {
 	 * @param permissionName имя привилегии.
 	 */
 	public static void grantPermission(String permissionName) {
-		grantPermission(permissionName, "default action");
+		grantPermission(permissionName, PermissionConfig.DEFAULT_ACTION);
 	}
 
 	public static void grantPermission(String permissionName, String action) {
@@ -130,7 +130,7 @@ public class SecurityManager {
 	 * @param permissionName имя привилегии для удаления.
 	 */
 	public static void denyPermission(String permissionName) {
-		denyPermission(permissionName, "default action");
+		denyPermission(permissionName, PermissionConfig.DEFAULT_ACTION);
 	}
 
 	public static void denyPermission(String permissionName, String action) {
@@ -143,13 +143,13 @@ public class SecurityManager {
 	 * @param permissionName имя проверяемой привилегии.
 	 * @throws SecurityException
 	 */
-	@RPC(permissions = @RPC.Permission(name = "FreePermission"))
+	@RPC(permissions = @RPC.Permission(name = PermissionConfig.FREE_PERMISSION_NAME))
 	public static void checkPermission(String permissionName)
 			throws SecurityException {
-		checkPermission(permissionName, "default action");
+		checkPermission(permissionName, PermissionConfig.DEFAULT_ACTION);
 	}
 	
-    @RPC(permissions = @RPC.Permission(name = "FreePermission"))
+    @RPC(permissions = @RPC.Permission(name = PermissionConfig.FREE_PERMISSION_NAME))
 	public static void checkPermission(String permissionName, String action)
 			throws SecurityException {
 		singleton.config.checkPermission(permissionName, action);
@@ -178,8 +178,8 @@ public class SecurityManager {
 	
 	private void checkPermissionEmpty(String className, String methodName) {
 		if (
-			config.strictness != 1 && 
-			config.strictness != 10
+			config.strictness != PermissionConfig.STRICTNESS_LOW && 
+			config.strictness != PermissionConfig.STRICTNESS_MEDIUM
 			) {
 			log.note(null, "Call of annotated method %s.%s(...) without permissions not allowed.", className, methodName);
 			throw new SecurityException("Access denied. Consider decreasing the security level.");
@@ -238,12 +238,12 @@ public class SecurityManager {
 		throws SecurityException
 	{
 		// 0 - проверка отключена
-		if (config.strictness == 0) {
+		if (config.strictness == PermissionConfig.STRICTNESS_NONE) {
 			return;
 		}
 		if (annotation == null) {
 			// 1 - вызов методов без аннотации разрешен
-			if (config.strictness == 1) {
+			if (config.strictness == PermissionConfig.STRICTNESS_LOW) {
 				log.note(null, 
 						"Call of unannotated method %s.%s(...) allowed.", 
 						className, methodName);
@@ -272,7 +272,7 @@ public class SecurityManager {
 		
 	}
 	
-	@RPC(permissions = @RPC.Permission(name = "FreePermission"))
+	@RPC(permissions = @RPC.Permission(name = PermissionConfig.FREE_PERMISSION_NAME))
 	public static HashMap<String, Boolean> getPermissions(String[] permissionsArray){
 		String[] permissions = permissionsArray;
 		HashMap<String, Boolean> out = new HashMap<String, Boolean>();

@@ -3,6 +3,7 @@ package com.caltenia.remoteObserver.visibility.automated;
 import com.caltenia.ims.data.Length;
 import com.caltenia.remoteObserver.Config;
 import com.caltenia.remoteObserver.visibility.AbstractPoint;
+import com.caltenia.remoteObserver.visibility.VisibilityDescriptionCfg;
 import com.caltenia.xplatform.X2O;
 import com.caltenia.xplatform.XException;
 
@@ -54,7 +55,7 @@ public class VisiblePointsCfg {
 			this.path = "";
 			
 			// for initial creation, set as LABEL_TYPE_DAY
-			this.types = new String[] { "LABEL_TYPE_DAY" };
+			this.types = new String[] { VisibilityDescriptionCfg.LABEL_TYPE_DAY };
 
 			
 			tomcatPath = "";
@@ -69,12 +70,12 @@ public class VisiblePointsCfg {
 			// The dist field is only created here when the superclass constructor has left it
 			// null, so a Length made by the superclass is reused and only its value is set.
 			if (this.dist == null) this.dist = new Length();
-			this.dist.value = (double) dist;
+			this.dist.value = dist;
 			this.azimuth = azim;
 			this.path = path;
 
 			// for initial creation, set as LABEL_TYPE_DAY
-			this.types = new String[] { "LABEL_TYPE_DAY" };
+			this.types = new String[] { VisibilityDescriptionCfg.LABEL_TYPE_DAY };
 
 			// by default set as empty, to be set later by setTomcatPath()
 			tomcatPath = "";
