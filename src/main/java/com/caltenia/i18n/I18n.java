@@ -433,10 +433,8 @@ public class I18n {
 			if (!this.languages.enabled) return null;
 			Dictionary translator = this.translateMap.get(language);
 			if (translator == null) return null;
-			Set<String> result = null;
 			try {
-				result = X2O.clone(translator.missingStr);
-				return result;
+				return X2O.clone(translator.missingStr);
 			} catch (XException e) {
 				return null;
 			}

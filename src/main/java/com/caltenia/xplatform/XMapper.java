@@ -170,8 +170,7 @@ class XMapper {
 			for (Field field : Xclass.getMappableFields(cl)) {
 				String fieldName = field.getName();
 				String fieldXclass = Xclass.toXclass(field);
-				Object fieldValue = null;
-				fieldValue = field.get(o);
+				Object fieldValue = field.get(o);
 				Annotation[] fieldAnnotations = field.getAnnotations();
 				writeFieldToElement(element, fieldName, fieldValue, fieldXclass,
 						forceElement || field.getAnnotation(AsElement.class) != null, fieldAnnotations);
@@ -1131,10 +1130,8 @@ class XMapper {
 	}
 
 	public Document normalizeDocument(Document document, boolean applyInclude, Map<String, ? extends Object> params) throws XException {
-		Document doc = document;
 		try {
-			doc = normalizeDocumentImp(doc, applyInclude, params);
-			return doc;
+			return normalizeDocumentImp(document, applyInclude, params);
 		} catch (Exception e) {
 			throw new XException(e.toString() + " Path=" + getPath(), e);
 		}
@@ -1392,10 +1389,8 @@ class XMapper {
 	}
 
 	public Document compactDocument(Document document) throws XException {
-		Document doc = document;
 		try {
-			doc = compactDocumentImp(doc);
-			return doc;
+			return compactDocumentImp(document);
 		} catch (Exception e) {
 			throw new XException(e.toString() + " Path=" + getPath(), e);
 		}

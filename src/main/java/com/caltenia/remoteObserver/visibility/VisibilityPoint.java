@@ -24,11 +24,9 @@ public class VisibilityPoint {
 
         this.idealVisibImagePerType = v.idealVisibImagePerType;
 
-        Label[] temp = v.labels == null ? null : Arrays.stream(v.labels).filter(VisibilityPoint::labelNullCheck).map(label -> new Label(label)).toArray(Label[]::new);
-        this.labels = temp;
+        this.labels = v.labels == null ? null : Arrays.stream(v.labels).filter(VisibilityPoint::labelNullCheck).map(label -> new Label(label)).toArray(Label[]::new);
 
-        IdealVisibImage[] idealImg = v.idealVisibImagePerType == null ? null : Arrays.stream(v.idealVisibImagePerType).map(ideal -> (ideal == null) ? null : new IdealVisibImage(ideal)).toArray(IdealVisibImage[]::new);
-        this.idealVisibImagePerType = idealImg;
+        this.idealVisibImagePerType = v.idealVisibImagePerType == null ? null : Arrays.stream(v.idealVisibImagePerType).map(ideal -> (ideal == null) ? null : new IdealVisibImage(ideal)).toArray(IdealVisibImage[]::new);
     }
 
     public VisibilityPoint(Double elevation, Double azimuth) {

@@ -402,7 +402,7 @@ public class PermissionConfig implements XInitializable {
 		checkPermission( name, pAction, ctx );
 	}
 
-	public void checkPermission( String name, String pAaction, HttpContextBridge.Context ctx )
+	public void checkPermission( String name, String pAction, HttpContextBridge.Context ctx )
 			throws SecurityException {
 
 		//ENVIDB begin
@@ -421,8 +421,8 @@ public class PermissionConfig implements XInitializable {
 		}
 		
 		String action = DEFAULT_ACTION; 
-		if ( pAaction != null )
-			action = pAaction;
+		if ( pAction != null )
+			action = pAction;
 		//ENVIDB end
 		
 		if ( ctx.checkPermission( name, action ) ) {
@@ -545,8 +545,8 @@ public class PermissionConfig implements XInitializable {
 		PermissionConfig.log.note( null, 
 				"User access is denied."
 					+ " This operation requires%s%s%s to have permission '%s'.",
-					( ( pAaction == null ) 
-							|| ( pAaction.equals( DEFAULT_ACTION ) ) ) ? "" : " for action '" + pAaction + "'",
+					( ( pAction == null ) 
+							|| ( pAction.equals( DEFAULT_ACTION ) ) ) ? "" : " for action '" + pAction + "'",
 					( user == null ) ? "" : " for user '" + user + "'",
 					( address == null ) ? "" : " for address '" + address + "'",
 					name);
@@ -554,8 +554,8 @@ public class PermissionConfig implements XInitializable {
 		throw new SecurityException( String.format( I18n.tr(
 		"User access is denied."
 		+ " This operation requires%s%s%s to have permission '%s'."),
-		( ( pAaction == null ) 
-				|| ( pAaction.equals( DEFAULT_ACTION ) ) ) ? "" : " for action '" + pAaction + "'",
+		( ( pAction == null ) 
+				|| ( pAction.equals( DEFAULT_ACTION ) ) ) ? "" : " for action '" + pAction + "'",
 		( user == null ) ? "" : " for user '" + user + "'",
 		( address == null ) ? "" : " for address '" + address + "'",
 		name ) );
@@ -1016,8 +1016,7 @@ public class PermissionConfig implements XInitializable {
 			throw new IllegalStateException( "Content of file '" + CONFIG_FILE_NAME 
 					+ "' is not instance of PermissionConfig");
 		}
-		PermissionConfig permConfig = ( PermissionConfig )o;
-		return permConfig;
+		return ( PermissionConfig )o;
 	}
 	
 	private static boolean itemExist( Item item, PermissionConfig.Item[] items ) {

@@ -91,8 +91,7 @@ public class VisibilityUtils {
                     // line structure: path;x;y;distance;azimuth
                     
                     try {
-                    	VisiblePoint TempVP = new VisiblePoint(vpLine[0], Integer.parseInt(vpLine[1]), Integer.parseInt(vpLine[2]), Double.parseDouble(vpLine[3]), Double.parseDouble(vpLine[4]));
-                    	vp.add(TempVP);
+                    	vp.add(new VisiblePoint(vpLine[0], Integer.parseInt(vpLine[1]), Integer.parseInt(vpLine[2]), Double.parseDouble(vpLine[3]), Double.parseDouble(vpLine[4])));
 					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
 						// One bad number or short line stops the whole conversion and no XML is written.
